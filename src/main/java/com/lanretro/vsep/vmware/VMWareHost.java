@@ -29,6 +29,7 @@ import de.tu_darmstadt.informatik.rbg.mhartle.sabre.HandlerException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,14 +47,15 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.security.cert.CertificateException;
-import javax.security.cert.X509Certificate;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.axis.encoding.Base64;
@@ -85,7 +87,7 @@ public class VMWareHost implements IVirtualHost {
 	private static final String VMSERVICE_PORTGROUP_NAME =
 			GlobalSettings.getStringSetting("host.symantecpg.name", "vmservice-vshield-pg");
 
-	private static final String SVA_IP = GlobalSettings.getStringSetting("host.sva.ip", "169.254.1.40");
+	static final String SVA_IP = GlobalSettings.getStringSetting("host.sva.ip", "169.254.1.40");
 
 	private static final int SVA_PORT = GlobalSettings.getIntSetting("host.sva.port", 48651);
 
@@ -191,7 +193,7 @@ public class VMWareHost implements IVirtualHost {
 
 		// Decode the Base-64 bytes.
 		byte[] certificateBytes      = Base64.decode(encodedCertificateBytes);
-		X509Certificate certificate  = X509Certificate.getInstance(certificateBytes);
+		X509Certificate certificate  = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificateBytes));
 		PublicKey pk = certificate.getPublicKey();
 
 		// Verify the fingerprint
@@ -925,7 +927,7 @@ public class VMWareHost implements IVirtualHost {
 	 * @throws RuntimeFault
 	 * @throws RemoteException
 	 */
-	String getReachableIP() throws InvalidProperty, RuntimeFault, RemoteException {
+	public String getReachableIP() throws InvalidProperty, RuntimeFault, RemoteException {
 
 		int timeout = GlobalSettings.getIntSetting("host.reachableip.timeout", 3000);			
 		HostVirtualNicConfig[] configs = hostSystem.getHostNetworkSystem().getNetworkConfig().getVnic();

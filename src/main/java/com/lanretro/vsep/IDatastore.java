@@ -1,0 +1,9 @@
+package com.lanretro.vsep;
+
+/**
+ * A datastore of a virtual host
+ */
+public interface IDatastore {
+
+	String getName();
+}
