@@ -13,13 +13,11 @@ fi
 mkdir -p bin
 for standin in vcsim vsm; do
 	(cd "$standin" && GOPATH=/usr/share/gocode GO111MODULE=off go build -o "../bin/$standin" .)
-	if [ -f "bin/$standin.pid" ]; then kill "$(cat "bin/$standin.pid")" 2>/dev/null || true; fi
+	pkill -x "$standin" || true
 done
-sleep 0.5
+while pgrep -x 'vcsim|vsm' >/dev/null; do sleep 0.1; done
 nohup bin/vcsim -listen 127.0.0.1:443 >bin/vcsim.log 2>&1 &
-echo $! >bin/vcsim.pid
 nohup bin/vsm -listen 127.0.0.2:443 -user "${VSM_USER:-admin}" -password "${VSM_PASSWORD:-default}" >bin/vsm.log 2>&1 &
-echo $! >bin/vsm.pid
 for address in 127.0.0.1 127.0.0.2; do
 	for _ in $(seq 100); do
 		(exec 3<>"/dev/tcp/$address/443") 2>/dev/null && continue 2
