@@ -28,7 +28,20 @@ var unknown = strings.Fields(`datastoreNamespaceManager overheadMemoryManager ce
 	graphicsMemorySizeInKB filterEnable vFlashManager vsanSystem messageBusProxy userDirectory
 	accountManager hostAccessManager graphicsManager vsanInternalSystem`)
 
-var moRefOrder = regexp.MustCompile(`xsi:type="ManagedObjectReference" type="(\w+)"`)
+var (
+	moRefOrder = regexp.MustCompile(`xsi:type="ManagedObjectReference" type="(\w+)"`)
+	dropped    = unknownElements()
+)
+
+// unknownElements matches each element of the unknown list, whole; one pattern a name, since a
+// dropped element may hold another.
+func unknownElements() []*regexp.Regexp {
+	var patterns []*regexp.Regexp
+	for _, name := range unknown {
+		patterns = append(patterns, regexp.MustCompile(`(?s)<`+name+`(/>|[ >].*?</`+name+`>)`))
+	}
+	return patterns
+}
 
 const checkSpecResponse = `<?xml version="1.0" encoding="UTF-8"?>
 <soapenv:Envelope xmlns:soapenv="http://schemas.xmlsoap.org/soap/envelope/"><soapenv:Body>` +
@@ -50,8 +63,8 @@ func sdk(next http.Handler, w http.ResponseWriter, r *http.Request) {
 	out = strings.ReplaceAll(out, ` xmlns:XMLSchema-instance="http://www.w3.org/2001/XMLSchema-instance"`, "")
 	out = strings.ReplaceAll(out, "XMLSchema-instance:type=", "xsi:type=")
 	out = moRefOrder.ReplaceAllString(out, `type="$1" xsi:type="ManagedObjectReference"`)
-	for _, name := range unknown {
-		out = regexp.MustCompile(`(?s)<`+name+`(/>|[ >].*?</`+name+`>)`).ReplaceAllString(out, "")
+	for _, pattern := range dropped {
+		out = pattern.ReplaceAllString(out, "")
 	}
 	for k, v := range rec.Header() {
 		if k != "Content-Length" {

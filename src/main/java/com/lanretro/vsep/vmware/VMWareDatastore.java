@@ -22,7 +22,9 @@ import com.vmware.vim25.VirtualDeviceConfigSpecOperation;
 import com.vmware.vim25.VirtualMachineConfigSpec;
 import com.vmware.vim25.mo.Datacenter;
 import com.vmware.vim25.mo.Datastore;
+import com.vmware.vim25.mo.Folder;
 import com.vmware.vim25.mo.HttpNfcLease;
+import com.vmware.vim25.mo.ResourcePool;
 import com.vmware.vim25.mo.VirtualMachine;
 
 import de.tu_darmstadt.informatik.rbg.mhartle.sabre.HandlerException;
@@ -129,8 +131,8 @@ public class VMWareDatastore implements IDatastore {
 
 		VMWareNetwork privateNetwork = host.getPrivateNetwork();
 		if (privateNetwork == null) {
-			throw new VSEPException("Port group " + GlobalSettings.getStringSetting("host.symantecpg.name", "vmservice-vshield-pg")
-					+ " not found on host " + host + ": install vShield Endpoint on the host first");
+			throw new VSEPException("Port group " + VMWareHost.VMSERVICE_PORTGROUP_NAME + " not found on host " + host
+					+ ": install vShield Endpoint on the host first");
 		}
 
 		List<String> ovfNetworks = readOvfNetworks(ovfFile);
@@ -150,14 +152,15 @@ public class VMWareDatastore implements IDatastore {
 		params.setDeploymentOption("");
 		params.setNetworkMapping(mapping);
 
+		ResourcePool resourcePool = host.getResourcePool();
+		Folder vmFolder = host.getDataCenter().getVmFolder();
 		OvfCreateImportSpecResult importSpec = env.getServiceInstance().getOvfManager().createImportSpec(
-				ovfDescriptor, host.getResourcePool(), datastore, params);
+				ovfDescriptor, resourcePool, datastore, params);
 		if (importSpec.getError() != null && importSpec.getError().length > 0) {
 			throw new VSEPException("Cannot import " + ovfFile.getName() + ": " + importSpec.getError()[0].getLocalizedMessage());
 		}
 
-		HttpNfcLease lease = host.getResourcePool().importVApp(importSpec.getImportSpec(),
-				host.getDataCenter().getVmFolder(), host.getHostSystem());
+		HttpNfcLease lease = resourcePool.importVApp(importSpec.getImportSpec(), vmFolder, host.getHostSystem());
 		while (lease.getState() == HttpNfcLeaseState.initializing) Thread.sleep(500);
 		if (lease.getState() != HttpNfcLeaseState.ready) {
 			throw new VSEPException("Import of " + vmName + " failed: " + lease.getError().getLocalizedMessage());
@@ -182,7 +185,7 @@ public class VMWareDatastore implements IDatastore {
 
 			vm.customize(args, VMWareHost.SVA_IP, SVA_NETMASK, SVA_GATEWAY);
 			try {
-				vm.createAndUploadCDIso(args, this, host.getDataCenter().getVmFolder());
+				vm.createAndUploadCDIso(args, this, vmFolder);
 			} catch (HandlerException e) {
 				throw new VSEPException("Cannot create the SVA's CD: " + e.getMessage());
 			}

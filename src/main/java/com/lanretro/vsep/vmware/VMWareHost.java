@@ -84,7 +84,7 @@ public class VMWareHost implements IVirtualHost {
 	/** Minimum allowed VMware host build (Update 1) for vSphere 4.1 */ 
 	private static final int HOST_4_1_MIN_BUILD = 433742;
 
-	private static final String VMSERVICE_PORTGROUP_NAME =
+	static final String VMSERVICE_PORTGROUP_NAME =
 			GlobalSettings.getStringSetting("host.symantecpg.name", "vmservice-vshield-pg");
 
 	static final String SVA_IP = GlobalSettings.getStringSetting("host.sva.ip", "169.254.1.40");
