@@ -128,13 +128,9 @@ func main() {
 	s := model.Service.NewServer()
 	next := s.Config.Handler
 	s.Config.Handler = http.HandlerFunc(func(w http.ResponseWriter, r *http.Request) {
-		switch {
-		case strings.HasPrefix(r.URL.Path, "/sdk"):
+		if strings.HasPrefix(r.URL.Path, "/sdk") {
 			sdk(next, w, r)
 			return
-		case strings.HasPrefix(r.URL.Path, "/folder/") && strings.Contains(r.URL.Path, "?"):
-			parts := strings.SplitN(r.URL.Path, "?", 2)
-			r.URL.Path, r.URL.RawPath, r.URL.RawQuery = parts[0], "", parts[1]
 		}
 		next.ServeHTTP(w, r)
 	})

@@ -263,6 +263,7 @@ public class VMWareHost implements IVirtualHost {
 			messageDigest.update(fileData, 0, fileData.length);
 			in = in.concat(new String(fileData));
 		}
+		ds.close();
 
 		byte[] byHash = messageDigest.digest();
 		for(int i =0; i< byHash.length; i++)
@@ -978,6 +979,7 @@ public class VMWareHost implements IVirtualHost {
             while ((len =  in.read(buf)) > 0) {		
 				out.write(buf, 0, len);
 			}		
+            in.close();
 
 			Boolean errorReturn = false;
 			BufferedReader reader=null;
@@ -996,6 +998,7 @@ public class VMWareHost implements IVirtualHost {
 				returnBuffer.append(line);
 				returnBuffer.append('\n');
 			}			
+			reader.close();
 			if(errorReturn)
 				throw new VSEPException("upload cdrom.iso returns error: " + returnBuffer.toString());
 

@@ -187,12 +187,11 @@ public class VMWareVM implements IVirtualMachine{
         String dcPath = host.getDataCenterPath() + dc.getName();
 
         String httpUrl = serviceUrl.toString().replace("sdk", "folder");
-        String path = "/" + svaDirectory + "/" +  isoFilename +
-                "?dcPath=" + dcPath +
-                "&dsName=" + datastore.getName();
+        String path = "/" + svaDirectory + "/" +  isoFilename;
 
         try {
-            path = URLEncoder.encode(path, "UTF-8");
+            path += "?dcPath=" + URLEncoder.encode(dcPath, "UTF-8") +
+                    "&dsName=" + URLEncoder.encode(datastore.getName(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new VSEPException("URL encode failed: " + e.getMessage());
         }
@@ -294,7 +293,7 @@ public class VMWareVM implements IVirtualMachine{
 			}
 			VMWareUtilities.waitForTask(task);
         }catch(Exception e){
-
+            throw new VSEPException(e);
         }
 	}
 
@@ -326,6 +325,7 @@ public class VMWareVM implements IVirtualMachine{
 		VirtualMachineConfigInfo vminfo = virtualMachine.getConfig();
 		if(null==vminfo) return false;
 		OptionValue[] extraConfig=vminfo.getExtraConfig();
+		if(null==extraConfig) return false;
 		for(OptionValue optionValue: extraConfig){
 			if (optionValue.getKey().equals(SYMANTEC_SECURITY_OPTION) 
 					&& optionValue.getValue().equals(SYMANTEC_SERCURITY_OPTION_TRUE))
@@ -402,6 +402,7 @@ public class VMWareVM implements IVirtualMachine{
   void markAsSVA() throws InvalidName, VmConfigFault, DuplicateName, TaskInProgress, FileFault, InvalidState, ConcurrentAccess, InvalidDatastore, InsufficientResourcesFault, RuntimeFault, RemoteException, InterruptedException{
     VirtualMachineConfigInfo vminfo = virtualMachine.getConfig();
     OptionValue[] extraConfig=vminfo.getExtraConfig();
+    if(null==extraConfig) extraConfig = new OptionValue[0];
     Map<String, OptionValue> valueMap = new HashMap<String, OptionValue>();
     for(OptionValue value:extraConfig){
       valueMap.put(value.getKey(), value);
