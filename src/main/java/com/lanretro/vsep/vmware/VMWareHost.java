@@ -139,7 +139,7 @@ public class VMWareHost implements IVirtualHost {
 		return null;
 	}
 
-	private static byte[] string2Bytes(byte[] byteArray) throws VSEPException {
+	private static byte[] hexToBytes(byte[] byteArray) throws VSEPException {
 		byte[] returnByteArray = new byte[byteArray.length/2];
 		for (int i=0; i<byteArray.length/2; i++) {
 
@@ -175,8 +175,8 @@ public class VMWareHost implements IVirtualHost {
 		String manSig = in.readLine();
 
 		// Read the Base-64-encoded certificate from the file.
-		String outword = in.readLine();
-		if (!outword.equals("-----BEGIN CERTIFICATE-----"))
+		String firstCertificateLine = in.readLine();
+		if (!firstCertificateLine.equals("-----BEGIN CERTIFICATE-----"))
 			throw new IOException("Couldn't find certificate beginning");
 
 		String encodedCertificateBytes = new String();
@@ -226,7 +226,7 @@ public class VMWareHost implements IVirtualHost {
 
 
 		// decode current signature bytes:
-		byte [] manBytes = string2Bytes(sigArray[1].getBytes());
+		byte [] manBytes = hexToBytes(sigArray[1].getBytes());
 
 		if (!signature.verify(manBytes)){
 
@@ -332,7 +332,7 @@ public class VMWareHost implements IVirtualHost {
 		File extracted = ds.unTarOva(args);
 		String tempath = extracted.getPath();
 
-		String manFile  = tempath + "/sva.ovf";
+		String ovfFile  = tempath + "/sva.ovf";
 		String certFile = tempath + "/sva.cert";
 		String mfFile   = tempath + "/sva.mf";
 
@@ -381,20 +381,20 @@ public class VMWareHost implements IVirtualHost {
 			}
 		}
 
-		byte[] manHash = new byte[20];
+		byte[] ovfHash = new byte[20];
 		byte[] mfHash = new byte[20];
-		String manFileContents = null;
+		String mfFileContents = null;
 		try {
 
-			readHash(manFile, manHash);
-			manFileContents = readHash(mfFile, mfHash);
+			readHash(ovfFile, ovfHash);
+			mfFileContents = readHash(mfFile, mfHash);
 
 		} catch (NoSuchAlgorithmException e) {
 
 			throw new VSEPException(e);
 		}
 
-		String[] lines = manFileContents.split("\r\n|\r|\n");
+		String[] lines = mfFileContents.split("\r\n|\r|\n");
 
 		Map<String,String> manifestMap = new HashMap<String,String>();
 		for(int i = 0; i < lines.length; i++) {
@@ -404,14 +404,14 @@ public class VMWareHost implements IVirtualHost {
 			manifestMap.put(keys[0],hashValue);
 		}
 
-		String manHashStr = convertToHex(manHash);
-		String manFileExpectedHashStr = manifestMap.get("SHA1(sva.ovf)");
+		String ovfHashStr = convertToHex(ovfHash);
+		String ovfExpectedHashStr = manifestMap.get("SHA1(sva.ovf)");
 
-		if(manFileExpectedHashStr != null && manFileExpectedHashStr.equals(manHashStr)) {
+		if(ovfExpectedHashStr != null && ovfExpectedHashStr.equals(ovfHashStr)) {
 
 			String appName = args.svaHostname;
 			logger.debug("Uploading SVA template: " + appName);
-			VMWareVM sva = ds.uploadOVF(args, hostAddr, manFile, appName,
+			VMWareVM sva = ds.uploadOVF(args, hostAddr, ovfFile, appName,
 					net, true, manifestMap);
 			sva.setPowerState(IVirtualMachine.POWER_STATE.ON);
 			return sva;
