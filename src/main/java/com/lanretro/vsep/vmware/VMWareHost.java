@@ -18,7 +18,6 @@ import com.vmware.vim25.RuntimeFault;
 import com.vmware.vim25.mo.ComputeResource;
 import com.vmware.vim25.mo.Datacenter;
 import com.vmware.vim25.mo.Datastore;
-import com.vmware.vim25.mo.Folder;
 import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.Network;
@@ -249,7 +248,7 @@ public class VMWareHost implements IVirtualHost {
 			throws IOException, NoSuchAlgorithmException {
 
 		// create an sha hash calculator
-		FileInputStream fs = new java.io.FileInputStream(fileName);
+		FileInputStream fs = new FileInputStream(fileName);
 		BufferedInputStream bs = new BufferedInputStream(fs);
 		DataInputStream ds = new DataInputStream(bs);
 		byte[] fileData = new byte[ds.available()];
@@ -698,11 +697,10 @@ public class VMWareHost implements IVirtualHost {
 				break;
 			if(!parent.getMOR().getType().equals("Folder"))
 				break;
-			Folder myf = (Folder) parent;
 			tmp = parent;
 			if((parent.getParent() != null)){
 				dcPath.insert(0, "/");
-				dcPath.insert(0, myf.getName());
+				dcPath.insert(0, parent.getName());
 			}
 		}
 		return dcPath.toString();
@@ -714,7 +712,6 @@ public class VMWareHost implements IVirtualHost {
 	 * @return The data center hosting this host
 	 */
 	public Datacenter getDataCenter() {
-		Datacenter dc = null;
 		ManagedEntity tmp = hostSystem;
 		ManagedEntity parent = null;
 		while(true){
@@ -727,8 +724,7 @@ public class VMWareHost implements IVirtualHost {
 		}
 		if(parent==null)
 			return null;
-		dc=(Datacenter) parent;
-		return dc;
+		return (Datacenter) parent;
 	}
 
 	/**

@@ -126,9 +126,8 @@ public class VMWareVM implements IVirtualMachine{
 
             // Set hostname
         CustomizationFixedName fixedName = new CustomizationFixedName();
-        String machineName = svaHostname;
-        logger.debug("Setting hostname to: " + machineName);
-        fixedName.setName(machineName);
+        logger.debug("Setting hostname to: " + svaHostname);
+        fixedName.setName(svaHostname);
         identity.setHostName(fixedName);
 
         s.setIdentity(identity);
