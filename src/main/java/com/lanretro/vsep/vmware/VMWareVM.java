@@ -217,23 +217,7 @@ public class VMWareVM implements IVirtualMachine{
         svaDirectory = svaDirectory.replaceAll("^\\[.*\\] ", ""); // "dir/file.vmx"
         svaDirectory = svaDirectory.replaceAll("\\/.*$", ""); // "dir"
 
-        URL serviceUrl = folder.getServerConnection().getUrl();
-
         Datacenter dc = host.getDataCenter();
-        String dcName = dc.getName();
-
-        String httpUrl = serviceUrl.toString().replace("sdk", "folder");
-        String path = "/" + svaDirectory + "/" +  isoFilename +
-                "?dcPath=" + dcName +
-                "&dsName=" + datastore.getName();
-
-        try {
-            path = URLEncoder.encode(path, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new VSEPException("URL encode failed: " + e.getMessage());
-        }
-
-        httpUrl += path;
 
         String virtualCDIsoPath = getVirtualCDIsoPath(datastore, svaDirectory);
 
